@@ -67,6 +67,8 @@ public class Main {
     private static final Attribute MOVEMENT_SPEED = register("minecraft", "generic.movement_speed", 0.7);
     private static final Attribute LUCK = register("minecraft", "generic.luck", 0.0);
     private static final Attribute CRIT_CHANCE = register("examplemod", "crit_chance", 0.0);
+    /** Its aliases collide with vanilla luck's, which was registered first. */
+    private static final Attribute EXAMPLE_LUCK = register("examplemod", "luck", 0.0);
 
     /** The game's ingredients: items, and one fluid that is not an item. */
     public static final List<Object> INGREDIENTS = List.of(
@@ -80,8 +82,9 @@ public class Main {
                     .with(HEAD, Attributes.f_22285_, 2, ADDITION),
             new ItemStack("Netherite Boots").with(FEET, Attributes.f_22284_, 3, ADDITION)
                     .with(FEET, Attributes.f_22285_, 3, ADDITION).with(FEET, Attributes.f_22278_, 0.1, ADDITION)
-                    .with(FEET, MOVEMENT_SPEED, 0.1, MULTIPLY_TOTAL),
+                    .with(FEET, MOVEMENT_SPEED, 0.02, ADDITION),
             new ItemStack("Crit Charm").with(OFFHAND, CRIT_CHANCE, 15, ADDITION).with(OFFHAND, LUCK, 1, ADDITION)
+                    .with(OFFHAND, EXAMPLE_LUCK, 2, ADDITION)
                     .with(HEAD, MAX_HEALTH, 4, ADDITION),
             new ItemStack("Stick"),
             "Water");
@@ -98,6 +101,7 @@ public class Main {
             "attribute.name.generic.movement_speed", "Speed",
             "attribute.name.generic.luck", "Luck",
             "attribute.name.examplemod.crit_chance", "Crit Chance",
+            "attribute.name.examplemod.luck", "Luck",
             "item.modifiers.mainhand", "When in Main Hand:",
             "item.modifiers.offhand", "When in Off Hand:",
             "item.modifiers.head", "When on Head:",

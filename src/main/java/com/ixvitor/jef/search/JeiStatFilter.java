@@ -164,9 +164,8 @@ public final class JeiStatFilter {
 						final String cleanedToken = stripComparatorFromTooltipToken(tokenRaw);
 						// Only the label part of an unparsable comparison is passed on to the plain-text query.
 						if (cleanedToken != null && !cleanedToken.isBlank()) {
-							final String outToken = cleanedToken;
 							if (!firstOutToken) rebuilt.append(' ');
-							rebuilt.append(outToken);
+							rebuilt.append(cleanedToken);
 							firstOutToken = false;
 						}
 
@@ -180,9 +179,8 @@ public final class JeiStatFilter {
 					final String cleanedToken = stripComparatorFromTooltipToken(tokenRaw);
 					// Only the label part of the comparison is passed on to the plain-text query.
 					if (cleanedToken != null && !cleanedToken.isBlank()) {
-						final String outToken = cleanedToken;
 						if (!firstOutToken) rebuilt.append(' ');
-						rebuilt.append(outToken);
+						rebuilt.append(cleanedToken);
 						firstOutToken = false;
 					}
 
@@ -191,9 +189,8 @@ public final class JeiStatFilter {
 
 				// The raw token, quotes and leading '-' included, is passed on so the plain-text
 				// search sees it unchanged.
-				final String outToken = tokenRaw;
 				if (!firstOutToken) rebuilt.append(' ');
-				rebuilt.append(outToken);
+				rebuilt.append(tokenRaw);
 				firstOutToken = false;
 			}
 		}

@@ -23,7 +23,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 
@@ -654,9 +653,9 @@ public final class JeiStatFilter {
 
 			// Player value 7, held item adding 6 and candidate adding 3 give 4. Multiply modifiers
 			// from the held item stay in the player value.
-			final double playerCurrent = ((Player) player).m_21133_(attribute);
+			final double playerCurrent = player.m_21133_(attribute);
 
-			final ItemStack held = ((Player) player).m_21205_();
+			final ItemStack held = player.m_21205_();
 			final double heldAdd = sumAdditions(held, attribute, EquipmentSlot.MAINHAND);
 			final double candAdd = sumAdditions(candidate, attribute, EquipmentSlot.MAINHAND);
 

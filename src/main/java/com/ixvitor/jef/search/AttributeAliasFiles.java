@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -160,16 +159,14 @@ final class AttributeAliasFiles {
             }
 
             // New format
-            String id = left;
-            String aliasList = right;
             // Blank pieces from stray commas are skipped. When an alias appears on several lines,
             // the last line wins.
-            for (String rawAlias : Arrays.asList(aliasList.split(","))) {
+            for (String rawAlias : right.split(",")) {
                 String alias = AttributeAliasIndex.normalizeKey(rawAlias);
                 if (alias.isEmpty()) {
                     continue;
                 }
-                aliasToId.put(alias, id);
+                aliasToId.put(alias, left);
             }
         }
 

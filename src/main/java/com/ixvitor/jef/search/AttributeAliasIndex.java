@@ -244,7 +244,7 @@ public final class AttributeAliasIndex {
     private static final class ClientI18n {
         @Nullable
         static String get(String key) {
-            return I18n.m_118938_(key, new Object[0]);
+            return I18n.m_118938_(key);
         }
     }
 
